@@ -1,11 +1,32 @@
 /*
  * Groups the call-log, contacts and SMS permissions the app requests, and wraps Compose content in
- * a Material 3 theme that follows the system dark-mode setting.
+ * a Material 3 theme that follows the system dark-mode setting. MainActivity asks for them, shows
+ * the view model's toast texts and lets the user move between the app's screens.
  */
 package com.ixtavan.contactor
 
 import android.Manifest
 import android.os.Build
+import android.os.Bundle
+import android.widget.Toast
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.activity.viewModels
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.ScrollableTabRow
+import androidx.compose.material3.Tab
+import androidx.compose.material3.Text
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
 import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.material3.ColorScheme
 import androidx.compose.material3.MaterialTheme
@@ -47,4 +68,49 @@ fun AppTheme(content: @Composable () -> Unit) {
             lightColorScheme()
         }
     MaterialTheme(colorScheme = scheme, content = content)
+}
+
+class MainActivity : ComponentActivity() {
+    private val vm: MainViewModel by viewModels()
+
+    // Once the user has answered, the lists are loaded again with what was granted.
+    private val askPerms = registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { vm.refresh() }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        vm.refresh()
+        askPerms.launch(PERMS)
+        setContent { AppTheme { App(vm) } }
+    }
+}
+
+val SCREENS = listOf("Calls", "Messages", "Scheduled", "Stats", "Settings")
+
+/** The screens under a row of tabs; an editor or the composer, while open, takes the screen's place. */
+@Composable
+fun App(vm: MainViewModel) {
+    val ctx = LocalContext.current
+    var tab by rememberSaveable { mutableIntStateOf(0) }
+    var target by remember { mutableStateOf<Target?>(null) }
+    var composing by remember { mutableStateOf(false) }
+    LaunchedEffect(vm) { vm.toast.collect { Toast.makeText(ctx, it, Toast.LENGTH_SHORT).show() } }
+    Scaffold(topBar = {
+        ScrollableTabRow(tab) {
+            SCREENS.forEachIndexed { i, s -> Tab(tab == i, { tab = i; target = null; composing = false }, text = { Text(s) }) }
+        }
+    }) { pad ->
+        Column(Modifier.padding(pad)) {
+            val t = target
+            when {
+                t is Target.Call -> CallEditor(t.e, vm) { target = null }
+                t is Target.Msg -> SmsEditor(t.e, vm) { target = null }
+                composing -> Composer(vm) { composing = false }
+                tab == 0 -> CallsScreen(vm) { target = it }
+                tab == 1 -> MessagesScreen(vm, { target = it }) { composing = true }
+                tab == 2 -> ScheduledScreen(vm)
+                tab == 3 -> StatsScreen(vm)
+                else -> SettingsScreen()
+            }
+        }
+    }
 }

@@ -229,7 +229,7 @@ object Repo {
                     put(CallLog.Calls.DATE, e.date)
                     put(CallLog.Calls.DURATION, e.duration)
                     put(CallLog.Calls.NEW, if (e.isNew) 1 else 0)
-                    put(CallLog.Calls.PRESENTATION, CallLog.Calls.PRESENTATION_ALLOWED)
+                    put(CallLog.Calls.NUMBER_PRESENTATION, CallLog.Calls.PRESENTATION_ALLOWED)
                 }
             if (e.id == null) {
                 c.contentResolver.insert(CallLog.Calls.CONTENT_URI, v)
