@@ -1,7 +1,17 @@
 package com.ixtavan.contactor
 
 import android.app.Application
+import android.os.Looper
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.filter
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasAnyChild
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onChildren
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -33,13 +43,28 @@ abstract class Phone {
     fun makeDefaultSmsApp() = ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.packageName)
 
     fun tap(text: String) {
-        compose.onNodeWithText(text).performScrollTo().performClick()
+        compose.onNodeWithText(text).scrolled().performClick()
         compose.waitForIdle()
     }
 
+    private fun SemanticsNodeInteraction.scrolled() =
+        apply { if (hasAnyAncestor(hasScrollAction()).matches(fetchSemanticsNode())) performScrollTo() }
+
+    fun type(label: String, text: String) {
+        compose.onNode(hasSetTextAction() and hasText(label)).scrolled().performTextReplacement(text)
+        compose.waitForIdle()
+    }
+
+    /** The edit (0) or delete (1) button of the row that shows text. */
+    fun rowButton(text: String, index: Int) = compose.onNode(hasText(text) and hasAnyChild(hasClickAction()))
+        .onChildren().filter(hasClickAction())[index]
+
     fun shown(text: String) = compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
 
-    fun waitFor(text: String) = compose.waitUntil(5_000) { shown(text) }
+    /** Waits while the view model's work on other threads posts its results to the main looper. */
+    fun waitUntil(condition: () -> Boolean) = compose.waitUntil(5_000) { shadowOf(Looper.getMainLooper()).idle(); condition() }
 
-    fun waitForToast(text: String) = compose.waitUntil(5_000) { ShadowToast.getTextOfLatestToast() == text }
+    fun waitFor(text: String) = waitUntil { shown(text) }
+
+    fun waitForToast(text: String) = waitUntil { ShadowToast.getTextOfLatestToast() == text }
 }
