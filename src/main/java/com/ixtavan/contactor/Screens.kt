@@ -32,6 +32,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 
 @Composable
@@ -73,7 +74,8 @@ fun MessagesScreen(vm: MainViewModel, edit: (Target) -> Unit, compose: () -> Uni
     }
     LazyColumn {
         items(sms, key = { it.id ?: 0L }) { m ->
-            Row(Modifier.padding(14.dp), verticalAlignment = Alignment.CenterVertically) {
+            // Merged, so that a screen reader reads a message as one item.
+            Row(Modifier.semantics(mergeDescendants = true) {}.padding(14.dp), verticalAlignment = Alignment.CenterVertically) {
                 Column(Modifier.weight(1f)) {
                     Text(m.address, style = MaterialTheme.typography.titleMedium)
                     Text(m.body, style = MaterialTheme.typography.bodySmall)

@@ -18,6 +18,8 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
 import com.ixtavan.contactor.stubs.registerPhoneProviders
+import androidx.lifecycle.ViewModelProvider
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.runner.RunWith
@@ -26,6 +28,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowTelephony
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
 
 /** A fresh phone with the providers of stubs/ and PERMS granted; start() opens MainActivity on it. */
 @RunWith(RobolectricTestRunner::class)
@@ -34,11 +37,18 @@ abstract class Phone {
     val app: Application get() = RuntimeEnvironment.getApplication()
 
     @Before fun phone() {
+        // Each test has a new Application; lifecycle keeps the first in a static view-model factory.
+        ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory::class.java, "_instance", null)
         registerPhoneProviders()
         shadowOf(app).grantPermissions(*PERMS)
     }
 
-    fun start(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java).also { compose.waitForIdle() }
+    private var scenario: ActivityScenario<MainActivity>? = null
+
+    fun start(): ActivityScenario<MainActivity> =
+        ActivityScenario.launch(MainActivity::class.java).also { scenario = it; compose.waitForIdle() }
+
+    @After fun finish() { scenario?.close() }
 
     fun makeDefaultSmsApp() = ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.packageName)
 
