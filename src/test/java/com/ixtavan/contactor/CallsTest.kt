@@ -2,7 +2,6 @@ package com.ixtavan.contactor
 
 import android.app.Activity
 import android.content.ContentUris
-import android.content.ContentValues
 import android.content.Intent
 import android.provider.CallLog
 import android.provider.ContactsContract
@@ -16,14 +15,6 @@ import org.robolectric.Shadows.shadowOf
 class CallsTest : Phone() {
     private fun call(number: String, name: String, date: Long) =
         Repo.saveCall(app, CallEntry(number = number, name = name, type = CallLog.Calls.OUTGOING_TYPE, date = date, duration = 42))
-
-    private fun contact(name: String, number: String, account: String = "home"): Long {
-        val r = app.contentResolver
-        val id = ContentUris.parseId(r.insert(ContactsContract.Contacts.CONTENT_URI, ContentValues().apply { put("display_name", name) })!!)
-        r.insert(ContactsContract.RawContacts.CONTENT_URI, ContentValues().apply { put("contact_id", id); put("account_name", account) })
-        r.insert(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, ContentValues().apply { put("contact_id", id); put("data1", number) })
-        return id
-    }
 
     private fun top(text: String) = compose.onNodeWithText(text).fetchSemanticsNode().boundsInRoot.top
 

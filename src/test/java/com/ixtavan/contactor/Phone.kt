@@ -1,7 +1,10 @@
 package com.ixtavan.contactor
 
 import android.app.Application
+import android.content.ContentUris
+import android.content.ContentValues
 import android.os.Looper
+import android.provider.ContactsContract
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.filter
 import androidx.compose.ui.test.hasAnyAncestor
@@ -50,6 +53,15 @@ abstract class Phone {
 
     @After fun finish() { scenario?.close() }
 
+    /** A contact with one phone number, its raw contact in account. */
+    fun contact(name: String, number: String, account: String = "home"): Long {
+        val r = app.contentResolver
+        val id = ContentUris.parseId(r.insert(ContactsContract.Contacts.CONTENT_URI, ContentValues().apply { put("display_name", name) })!!)
+        r.insert(ContactsContract.RawContacts.CONTENT_URI, ContentValues().apply { put("contact_id", id); put("account_name", account) })
+        r.insert(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, ContentValues().apply { put("contact_id", id); put("data1", number) })
+        return id
+    }
+
     fun makeDefaultSmsApp() = ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.packageName)
 
     fun tap(text: String) {
@@ -65,9 +77,12 @@ abstract class Phone {
         compose.waitForIdle()
     }
 
+    private fun row(text: String) = hasText(text) and hasAnyChild(hasClickAction())
+
     /** The edit (0) or delete (1) button of the row that shows text. */
-    fun rowButton(text: String, index: Int) = compose.onNode(hasText(text) and hasAnyChild(hasClickAction()))
-        .onChildren().filter(hasClickAction())[index]
+    fun rowButton(text: String, index: Int) = compose.onNode(row(text)).onChildren().filter(hasClickAction())[index]
+
+    fun hasRowButtons(text: String) = compose.onAllNodes(row(text)).fetchSemanticsNodes().isNotEmpty()
 
     fun shown(text: String) = compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
 
