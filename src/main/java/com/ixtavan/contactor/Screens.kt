@@ -61,12 +61,8 @@ fun smsLabel(type: Int): String = when (type) {
 @Composable
 fun MessagesScreen(vm: MainViewModel, edit: (Target) -> Unit, compose: () -> Unit) {
     val sms by vm.sms.collectAsState()
-    val ctx = LocalContext.current
-    val editable = Settings.editMode(ctx)
-    if (!SmsDefault.isDefault(ctx)) {
-        Text("Contactor is not the default SMS app", Modifier.padding(8.dp))
-        DefaultSmsButton()
-    }
+    val editable = Settings.editMode(LocalContext.current)
+    DefaultSmsApp(showWhenDefault = false)
     Row {
         TextButton(compose) { Text("New message") }
         TextButton({ edit(Target.Msg(null)) }) { Text("Add") }
@@ -139,16 +135,25 @@ fun SettingsScreen() {
         Choices(accounts, account) { Settings.setSelectedAccount(ctx, it); account = it }
         Toggle("Delivery reports", delivery) { Settings.setDeliveryEnabled(ctx, it); delivery = it }
         Toggle("Edit mode", editMode) { Settings.setEditMode(ctx, it); editMode = it }
-        Text(if (SmsDefault.isDefault(ctx)) "Contactor is the default SMS app" else "Contactor is not the default SMS app")
-        DefaultSmsButton()
+        DefaultSmsApp(showWhenDefault = true)
     }
 }
 
-/** Asks for the SMS role, or opens the default-apps settings where no role request can be made. */
+/**
+ * Whether Contactor is the default SMS app, read again when the user comes back from the request;
+ * while it is not, a button asks for the SMS role, or opens the default-apps settings where no role
+ * request can be made.
+ */
 @Composable
-fun DefaultSmsButton() {
+fun DefaultSmsApp(showWhenDefault: Boolean) {
     val ctx = LocalContext.current
-    val ask = rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) {}
+    var isDefault by remember { mutableStateOf(SmsDefault.isDefault(ctx)) }
+    val ask = rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) { isDefault = SmsDefault.isDefault(ctx) }
+    if (isDefault) {
+        if (showWhenDefault) Text("Contactor is the default SMS app", Modifier.padding(8.dp))
+        return
+    }
+    Text("Contactor is not the default SMS app", Modifier.padding(8.dp))
     Button({ ask.launch(SmsDefault.requestIntent(ctx) ?: SmsDefault.settingsIntent()) }, Modifier.padding(8.dp)) {
         Text("Set as default SMS app")
     }

@@ -1,5 +1,6 @@
 package com.ixtavan.contactor
 
+import android.app.Activity
 import android.app.role.RoleManager
 import android.provider.CallLog
 import android.provider.Telephony
@@ -118,6 +119,9 @@ class StatsSettingsTest : Phone() {
         scenario.onActivity {
             val asked = shadowOf(it).nextStartedActivityForResult.intent
             assertEquals(RoleManager.ACTION_REQUEST_ROLE, asked.action)
+            makeDefaultSmsApp()
+            shadowOf(it).receiveResult(asked, Activity.RESULT_OK, null)
         }
+        waitFor("Contactor is the default SMS app")
     }
 }
