@@ -46,9 +46,9 @@ fun CallEditor(e: CallEntry?, vm: MainViewModel, close: () -> Unit) {
         ContactField("Number", number, { number = it }) { number = it.number; name = it.name }
         Field("Name", name) { name = it }
         Choices(CALL_TYPES.map { it to callLabel(it) }, type) { type = it }
-        Field("Date", date, parseDate(date) == null) { date = it }
+        Field("Date", date, typedDate(date, entry.date) == null) { date = it }
         Field("Duration (s)", duration) { duration = it }
-        Actions("Save", parseDate(date)?.let { at ->
+        Actions("Save", typedDate(date, entry.date)?.let { at ->
             { vm.saveCall(entry.copy(number = number, name = name, type = type, date = at, duration = duration.toLongOrNull() ?: 0)); close() }
         }, close)
     }
@@ -66,9 +66,9 @@ fun SmsEditor(e: SmsEntry?, vm: MainViewModel, close: () -> Unit) {
         ContactField("Address", address, { address = it }) { address = it.number }
         Field("Body", body) { body = it }
         Choices(listOf(Telephony.Sms.MESSAGE_TYPE_INBOX, Telephony.Sms.MESSAGE_TYPE_SENT).map { it to smsLabel(it) }, type) { type = it }
-        Field("Date", date, parseDate(date) == null) { date = it }
+        Field("Date", date, typedDate(date, entry.date) == null) { date = it }
         Toggle("Read", read) { read = it }
-        Actions("Save", parseDate(date)?.let { at ->
+        Actions("Save", typedDate(date, entry.date)?.let { at ->
             { vm.saveSms(entry.copy(address = address, body = body, type = type, date = at, read = read)); close() }
         }, close)
     }
@@ -87,6 +87,9 @@ fun Composer(vm: MainViewModel, close: () -> Unit) {
         Actions("Schedule", parseDate(at)?.let { time -> { vm.scheduleSms(address, body, time); close() } }, close)
     }
 }
+
+/** The typed time, or the entry's own while the text still shows it, so that its seconds stay. */
+fun typedDate(text: String, original: Long): Long? = if (text == fmtDate(original)) original else parseDate(text)
 
 @Composable
 fun ContactField(label: String, value: String, onValue: (String) -> Unit, onPick: (PickedContact) -> Unit) {

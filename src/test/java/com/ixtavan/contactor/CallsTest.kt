@@ -27,7 +27,8 @@ class CallsTest : Phone() {
         assertTrue(top("555-0202") < top("Alice"))
     }
 
-    @Test fun addsThenEditsAnEntry() {
+    @Test fun addsAnEntryThenEditsOne() {
+        call("555-0101", "Alice", 1_000_000)
         start()
         tap("Add")
         type("Number", "555-0303")
@@ -38,14 +39,15 @@ class CallsTest : Phone() {
         tap("Save")
         waitForToast("Call log saved")
         waitFor("Carol")
-        val saved = Repo.loadCalls(app).single()
-        assertEquals(CallEntry(saved.id, "555-0303", "Carol", CallLog.Calls.MISSED_TYPE, parseDate("2026-01-02 03:04")!!, 7, true), saved)
+        val (carol, alice) = Repo.loadCalls(app)
+        assertEquals(CallEntry(carol.id, "555-0303", "Carol", CallLog.Calls.MISSED_TYPE, parseDate("2026-01-02 03:04")!!, 7, true), carol)
 
-        tap("Carol")
-        type("Name", "Caroline")
+        tap("Alice")
+        type("Name", "Alicia")
         tap("Save")
-        waitFor("Caroline")
-        assertEquals(saved.copy(name = "Caroline"), Repo.loadCalls(app).single())
+        waitFor("Alicia")
+        // The same row, its time kept to the millisecond though the editor shows minutes.
+        assertEquals(listOf(carol, alice.copy(name = "Alicia")), Repo.loadCalls(app))
     }
 
     @Test fun refusesABlankNumber() {
