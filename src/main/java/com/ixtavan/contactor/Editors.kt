@@ -42,14 +42,15 @@ fun CallEditor(e: CallEntry?, vm: MainViewModel, close: () -> Unit) {
     var type by remember { mutableStateOf(entry.type) }
     var date by remember { mutableStateOf(fmtDate(entry.date)) }
     var duration by remember { mutableStateOf(entry.duration.toString()) }
+    val at = typedDate(date, entry.date)
     Form {
         ContactField("Number", number, { number = it }) { number = it.number; name = it.name }
         Field("Name", name) { name = it }
         Choices(CALL_TYPES.map { it to callLabel(it) }, type) { type = it }
-        Field("Date", date, typedDate(date, entry.date) == null) { date = it }
+        Field("Date", date, at == null) { date = it }
         Field("Duration (s)", duration) { duration = it }
-        Actions("Save", typedDate(date, entry.date)?.let { at ->
-            { vm.saveCall(entry.copy(number = number, name = name, type = type, date = at, duration = duration.toLongOrNull() ?: 0)); close() }
+        Actions("Save", at?.let {
+            { vm.saveCall(entry.copy(number = number, name = name, type = type, date = it, duration = duration.toLongOrNull() ?: 0)); close() }
         }, close)
     }
 }
@@ -62,14 +63,15 @@ fun SmsEditor(e: SmsEntry?, vm: MainViewModel, close: () -> Unit) {
     var type by remember { mutableStateOf(entry.type) }
     var date by remember { mutableStateOf(fmtDate(entry.date)) }
     var read by remember { mutableStateOf(entry.read) }
+    val at = typedDate(date, entry.date)
     Form {
         ContactField("Address", address, { address = it }) { address = it.number }
         Field("Body", body) { body = it }
         Choices(listOf(Telephony.Sms.MESSAGE_TYPE_INBOX, Telephony.Sms.MESSAGE_TYPE_SENT).map { it to smsLabel(it) }, type) { type = it }
-        Field("Date", date, typedDate(date, entry.date) == null) { date = it }
+        Field("Date", date, at == null) { date = it }
         Toggle("Read", read) { read = it }
-        Actions("Save", typedDate(date, entry.date)?.let { at ->
-            { vm.saveSms(entry.copy(address = address, body = body, type = type, date = at, read = read)); close() }
+        Actions("Save", at?.let {
+            { vm.saveSms(entry.copy(address = address, body = body, type = type, date = it, read = read)); close() }
         }, close)
     }
 }
@@ -78,13 +80,14 @@ fun SmsEditor(e: SmsEntry?, vm: MainViewModel, close: () -> Unit) {
 fun Composer(vm: MainViewModel, close: () -> Unit) {
     var address by remember { mutableStateOf("") }
     var body by remember { mutableStateOf("") }
-    var at by remember { mutableStateOf(fmtDate(System.currentTimeMillis() + 3_600_000)) }
+    var sendAt by remember { mutableStateOf(fmtDate(System.currentTimeMillis() + 3_600_000)) }
+    val at = parseDate(sendAt)
     Form {
         ContactField("Address", address, { address = it }) { address = it.number }
         Field("Body", body) { body = it }
         Button({ vm.sendNowSms(address, body); close() }) { Text("Send now") }
-        Field("Send at", at, parseDate(at) == null) { at = it }
-        Actions("Schedule", parseDate(at)?.let { time -> { vm.scheduleSms(address, body, time); close() } }, close)
+        Field("Send at", sendAt, at == null) { sendAt = it }
+        Actions("Schedule", at?.let { { vm.scheduleSms(address, body, it); close() } }, close)
     }
 }
 
