@@ -20,8 +20,9 @@ class HeadlessSmsSendService : Service() {
         val text = intent?.getStringExtra(Intent.EXTRA_TEXT)
         if (!to.isNullOrBlank()) {
             // Send failures are ignored, and missing text is sent as empty.
-            runCatching { SmsManager.getDefault().sendTextMessage(to, null, text.orEmpty(), null, null) }
+            runCatching { SmsScheduler.sendText(SmsManager.getDefault(), to, text.orEmpty(), null) }
         }
+        stopSelf(startId)
         return START_NOT_STICKY
     }
 }

@@ -38,11 +38,12 @@ class ScheduledSmsReceiver : BroadcastReceiver() {
 
         // Record in the in-app transcript (best effort).
         runCatching {
-            // Stored as MESSAGE_TYPE_SENT and read whatever send returned; an exception from Repo
-            // is swallowed so the failure check below still runs.
+            // Stored as MESSAGE_TYPE_SENT, or MESSAGE_TYPE_FAILED when send returned false; an
+            // exception from Repo is swallowed so the failure check below still runs.
+            val type = if (sent) Telephony.Sms.MESSAGE_TYPE_SENT else Telephony.Sms.MESSAGE_TYPE_FAILED
             Repo.saveSms(
                 ctx,
-                SmsEntry(null, item.address, item.body, Telephony.Sms.MESSAGE_TYPE_SENT, System.currentTimeMillis(), true)
+                SmsEntry(null, item.address, item.body, type, System.currentTimeMillis(), true)
             )
         }
 
@@ -50,14 +51,14 @@ class ScheduledSmsReceiver : BroadcastReceiver() {
     }
 
     /**
-     * Success only means sendTextMessage did not throw; no sent PendingIntent is passed, so a
+     * Success only means the send did not throw; no sent PendingIntent is passed, so a
      * later radio failure is not reported here. The delivery PendingIntent is attached only when
      * SmsScheduler.deliveryEnabled is true.
      */
     private fun send(ctx: Context, address: String, body: String): Boolean = runCatching {
         val mgr = if (Build.VERSION.SDK_INT >= 31) ctx.getSystemService(SmsManager::class.java) else @Suppress("DEPRECATION") SmsManager.getDefault()
         val pi = if (SmsScheduler.deliveryEnabled(ctx)) SmsScheduler.deliveryPendingIntent(ctx, address) else null
-        mgr.sendTextMessage(address, null, body, null, pi)
+        SmsScheduler.sendText(mgr, address, body, pi)
     }.isSuccess
 
     private fun notifyFailure(ctx: Context, address: String) {

@@ -16,7 +16,7 @@ import android.os.Build
 import androidx.core.app.NotificationCompat
 
 /**
- * Posts a "Delivered" local notification when the carrier confirms delivery (the DELIVERED PendingIntent in SmsManager.sendTextMessage).
+ * Posts a "Delivered" local notification when the carrier confirms delivery (the DELIVERED PendingIntent that SmsScheduler.sendText passes to SmsManager).
  * Only runs when the user has opted in ([Settings.deliveryEnabled]).
  */
 class SmsDeliveryReceiver : BroadcastReceiver() {

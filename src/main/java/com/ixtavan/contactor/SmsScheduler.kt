@@ -92,6 +92,14 @@ object SmsScheduler {
         )
     }
 
+    /** Send [body] through [mgr], in several parts when it does not fit one SMS; the delivery
+     *  PendingIntent, if any, goes with every part. */
+    fun sendText(mgr: SmsManager, address: String, body: String, deliveryPi: PendingIntent?) {
+        val parts = mgr.divideMessage(body)
+        if (parts.size > 1) mgr.sendMultipartTextMessage(address, null, parts, null, parts.mapTo(ArrayList()) { deliveryPi })
+        else mgr.sendTextMessage(address, null, body, null, deliveryPi)
+    }
+
     /** Send a real SMS now and record the outgoing echo. */
     fun sendNow(c: Context, address: String, body: String): Boolean = runCatching {
         require(address.isNotBlank()) { "Address is required" }
@@ -102,8 +110,8 @@ object SmsScheduler {
         val deliveryPi = if (deliveryEnabled(c)) deliveryPendingIntent(c, address) else null
         // No sent PendingIntent is passed, so a true result only means this call did not throw,
         // not that the carrier accepted the message.
-        smsManager.sendTextMessage(address, null, body, null, deliveryPi)
-        // The echo is recorded only after sendTextMessage returns normally; an exception anywhere
+        sendText(smsManager, address, body, deliveryPi)
+        // The echo is recorded only after sendText returns normally; an exception anywhere
         // in the block makes sendNow return false and skips it.
         Repo.saveSms(
             c,

@@ -84,11 +84,26 @@ class EntryPointsTest : Phone() {
     }
 
     @Test fun scheduledSendThatFailsIsNotified() {
+        makeDefaultSmsApp()
         SmsScheduler.schedule(app, "555-0909", "", System.currentTimeMillis() + 60_000)
         alarms.fireAlarm(alarms.scheduledAlarms.single())
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(SmsScheduler.all(app).isEmpty())
         assertEquals("Scheduled message failed", shadowOf(notifications.single()).contentTitle)
+        assertEquals(Telephony.Sms.MESSAGE_TYPE_FAILED, Repo.loadSms(app).single().type)
+    }
+
+    @Test fun longMessagesGoOutInParts() {
+        makeDefaultSmsApp()
+        val long = "Running late, ".repeat(15)
+        fun sentParts() = smsManager.lastSentMultipartTextMessageParams.let { it.destinationAddress to it.parts.joinToString("") }
+        assertTrue(SmsScheduler.sendNow(app, "555-0808", long))
+        assertEquals("555-0808" to long, sentParts())
+        SmsScheduler.schedule(app, "555-0909", long, System.currentTimeMillis() + 60_000)
+        alarms.fireAlarm(alarms.scheduledAlarms.single())
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("555-0909" to long, sentParts())
+        assertEquals(listOf(Telephony.Sms.MESSAGE_TYPE_SENT, Telephony.Sms.MESSAGE_TYPE_SENT), Repo.loadSms(app).map { it.type })
     }
 
     @Test fun bootRearmsEveryPendingMessage() {
