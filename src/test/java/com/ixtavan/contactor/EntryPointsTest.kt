@@ -27,6 +27,13 @@ class EntryPointsTest : Phone() {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
+    /** Schedules [body] to 555-0909 a minute ahead and fires its alarm. */
+    private fun scheduleAndFire(body: String) {
+        SmsScheduler.schedule(app, "555-0909", body, System.currentTimeMillis() + 60_000)
+        alarms.fireAlarm(alarms.scheduledAlarms.single())
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
     /** A GSM SMS-DELIVER PDU from a national number, UCS-2 text, as part (seq of total) when given. */
     private fun pdu(from: String, text: String, seq: Int = 0, total: Int = 0) = ByteArrayOutputStream().apply {
         write(0)                                              // no service centre address
@@ -74,9 +81,7 @@ class EntryPointsTest : Phone() {
 
     @Test fun scheduledAlarmSendsAndRecordsTheMessage() {
         makeDefaultSmsApp()
-        SmsScheduler.schedule(app, "555-0909", "Later", System.currentTimeMillis() + 60_000)
-        alarms.fireAlarm(alarms.scheduledAlarms.single())
-        shadowOf(Looper.getMainLooper()).idle()
+        scheduleAndFire("Later")
         assertTrue(SmsScheduler.all(app).isEmpty())
         assertEquals("555-0909" to "Later", smsManager.lastSentTextMessageParams.let { it.destinationAddress to it.text })
         assertEquals(Telephony.Sms.MESSAGE_TYPE_SENT, Repo.loadSms(app).single().type)
@@ -85,9 +90,7 @@ class EntryPointsTest : Phone() {
 
     @Test fun scheduledSendThatFailsIsNotified() {
         makeDefaultSmsApp()
-        SmsScheduler.schedule(app, "555-0909", "", System.currentTimeMillis() + 60_000)
-        alarms.fireAlarm(alarms.scheduledAlarms.single())
-        shadowOf(Looper.getMainLooper()).idle()
+        scheduleAndFire("")
         assertTrue(SmsScheduler.all(app).isEmpty())
         assertEquals("Scheduled message failed", shadowOf(notifications.single()).contentTitle)
         assertEquals(Telephony.Sms.MESSAGE_TYPE_FAILED, Repo.loadSms(app).single().type)
@@ -99,9 +102,7 @@ class EntryPointsTest : Phone() {
         fun sentParts() = smsManager.lastSentMultipartTextMessageParams.let { it.destinationAddress to it.parts.joinToString("") }
         assertTrue(SmsScheduler.sendNow(app, "555-0808", long))
         assertEquals("555-0808" to long, sentParts())
-        SmsScheduler.schedule(app, "555-0909", long, System.currentTimeMillis() + 60_000)
-        alarms.fireAlarm(alarms.scheduledAlarms.single())
-        shadowOf(Looper.getMainLooper()).idle()
+        scheduleAndFire(long)
         assertEquals("555-0909" to long, sentParts())
         assertEquals(listOf(Telephony.Sms.MESSAGE_TYPE_SENT, Telephony.Sms.MESSAGE_TYPE_SENT), Repo.loadSms(app).map { it.type })
     }
