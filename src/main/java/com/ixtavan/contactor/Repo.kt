@@ -287,7 +287,7 @@ object Repo {
                     runCatching { SubscriptionManager.getDefaultSmsSubscriptionId() }
                         .getOrNull()
                         ?.takeIf { it > 0 }
-                        ?.let { put("sub_id", it) }
+                        ?.let { put(Telephony.Sms.SUBSCRIPTION_ID, it) }
                 }
             if (e.id == null) {
                 c.contentResolver.insert(SMS_URI, v) ?: error("Insert failed")

@@ -23,7 +23,7 @@ class ScheduledSmsReceiver : BroadcastReceiver() {
     }
 
     override fun onReceive(ctx: Context, intent: Intent) {
-        val id = intent.getLongExtra("scheduled_id", -1L)
+        val id = intent.getLongExtra(SmsScheduler.ID_EXTRA, -1L)
         // A missing extra reads as -1, so a broadcast without an id does nothing, and so does an
         // id that is no longer scheduled.
         if (id < 0) return
@@ -56,14 +56,14 @@ class ScheduledSmsReceiver : BroadcastReceiver() {
      * SmsScheduler.deliveryEnabled is true.
      */
     private fun send(ctx: Context, address: String, body: String): Boolean = runCatching {
-        val mgr = if (Build.VERSION.SDK_INT >= 31) ctx.getSystemService(SmsManager::class.java) else @Suppress("DEPRECATION") SmsManager.getDefault()
+        val mgr = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) ctx.getSystemService(SmsManager::class.java) else @Suppress("DEPRECATION") SmsManager.getDefault()
         val pi = if (SmsScheduler.deliveryEnabled(ctx)) SmsScheduler.deliveryPendingIntent(ctx, address) else null
         SmsScheduler.sendText(mgr, address, body, pi)
     }.isSuccess
 
     private fun notifyFailure(ctx: Context, address: String) {
         val mgr = ctx.getSystemService(NotificationManager::class.java) ?: return
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             mgr.createNotificationChannel(NotificationChannel(CHANNEL, "Scheduled messages", NotificationManager.IMPORTANCE_DEFAULT))
         }
         val n = NotificationCompat.Builder(ctx, CHANNEL)

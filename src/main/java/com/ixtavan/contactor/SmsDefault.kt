@@ -34,7 +34,7 @@ object SmsDefault {
     fun isDefault(c: Context): Boolean {
         // The return inside let leaves isDefault directly; when the role is unavailable or not
         // held, control falls through to the package comparison below.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             (roleManager(c)?.let { rm ->
                 val roleAvailable = runCatching { rm.isRoleAvailable(android.app.role.RoleManager.ROLE_SMS) }.getOrDefault(false)
                 if (roleAvailable) {
@@ -63,7 +63,7 @@ object SmsDefault {
 
     /** Intent that should open the stock "choose default SMS app" dialog. */
     fun requestIntent(c: Context): Intent? {
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             roleManager(c)?.let { rm ->
                 val roleAvailable = runCatching { rm.isRoleAvailable(android.app.role.RoleManager.ROLE_SMS) }.getOrDefault(false)
                 if (roleAvailable) {
@@ -88,7 +88,7 @@ object SmsDefault {
     /**
      * Generic "default apps" screen.
      */
-    fun settingsIntent(): Intent = if (Build.VERSION.SDK_INT >= 24) {
+    fun settingsIntent(): Intent = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
         Intent(android.provider.Settings.ACTION_MANAGE_DEFAULT_APPS_SETTINGS)
     } else {
         // Before Android 7 there is no default-apps settings screen.
@@ -108,5 +108,5 @@ object SmsDefault {
      * Null below API 29, and also when the service lookup throws or returns null.
      */
     private fun roleManager(c: Context): RoleManager? =
-        if (Build.VERSION.SDK_INT >= 29) runCatching { c.getSystemService(RoleManager::class.java) }.getOrNull() else null
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) runCatching { c.getSystemService(RoleManager::class.java) }.getOrNull() else null
 }

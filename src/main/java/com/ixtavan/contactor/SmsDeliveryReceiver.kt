@@ -29,7 +29,7 @@ class SmsDeliveryReceiver : BroadcastReceiver() {
 
         val mgr = ctx.getSystemService(NotificationManager::class.java) ?: return
         val channel = "sms_delivery"
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             mgr.createNotificationChannel(NotificationChannel(channel, "SMS delivery", NotificationManager.IMPORTANCE_DEFAULT))
         }
         val n = NotificationCompat.Builder(ctx, channel)

@@ -47,7 +47,7 @@ class SmsReceiver : BroadcastReceiver() {
 
     private fun notify(ctx: Context, from: String, body: String) {
         val mgr = ctx.getSystemService(NotificationManager::class.java) ?: return
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Creating an existing channel again does not duplicate it; HIGH importance lets the
             // message show as a heads-up.
             mgr.createNotificationChannel(NotificationChannel(CHANNEL, "Messages", NotificationManager.IMPORTANCE_HIGH))

@@ -13,6 +13,7 @@ import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import android.os.Build
+import android.provider.Telephony
 import android.telephony.SmsManager
 import org.json.JSONArray
 import org.json.JSONObject
@@ -105,7 +106,7 @@ object SmsScheduler {
         require(address.isNotBlank()) { "Address is required" }
         // On API 31 and later SmsManager comes from the system service; older versions use the
         // deprecated default instance.
-        val smsManager = if (Build.VERSION.SDK_INT >= 31)
+        val smsManager = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
             c.getSystemService(SmsManager::class.java) else @Suppress("DEPRECATION") SmsManager.getDefault()
         val deliveryPi = if (deliveryEnabled(c)) deliveryPendingIntent(c, address) else null
         // No sent PendingIntent is passed, so a true result only means this call did not throw,
@@ -115,7 +116,7 @@ object SmsScheduler {
         // in the block makes sendNow return false and skips it.
         Repo.saveSms(
             c,
-            SmsEntry(address = address, body = body, type = 2, date = System.currentTimeMillis(), read = true)
+            SmsEntry(address = address, body = body, type = Telephony.Sms.MESSAGE_TYPE_SENT, date = System.currentTimeMillis(), read = true)
         )
         true
     }.getOrDefault(false)
@@ -164,7 +165,7 @@ object SmsScheduler {
         val pi = pendingIntent(c, s.id)
         // Below API 31 exact alarms need no permission check, so canExact is true there without
         // asking AlarmManager.
-        val canExact = Build.VERSION.SDK_INT < 31 || am.canScheduleExactAlarms()
+        val canExact = Build.VERSION.SDK_INT < Build.VERSION_CODES.S || am.canScheduleExactAlarms()
         // A thrown exception from the exact call counts as not armed, which sends control to the
         // window fallback below.
         val armed = canExact && runCatching { am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, s.at, pi) }.isSuccess
