@@ -35,13 +35,13 @@ object SmsDefault {
         // The return inside let leaves isDefault directly; when the role is unavailable or not
         // held, control falls through to the package comparison below.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            (roleManager(c)?.let { rm ->
-                val roleAvailable = runCatching { rm.isRoleAvailable(android.app.role.RoleManager.ROLE_SMS) }.getOrDefault(false)
+            roleManager(c)?.let { rm ->
+                val roleAvailable = runCatching { rm.isRoleAvailable(RoleManager.ROLE_SMS) }.getOrDefault(false)
                 if (roleAvailable) {
-                    val roleHeld = runCatching { rm.isRoleHeld(android.app.role.RoleManager.ROLE_SMS) }.getOrDefault(false)
+                    val roleHeld = runCatching { rm.isRoleHeld(RoleManager.ROLE_SMS) }.getOrDefault(false)
                     if (roleHeld) return true
                 }
-            })
+            }
         }
         return defaultPackage(c) == c.packageName
     }
@@ -65,11 +65,11 @@ object SmsDefault {
     fun requestIntent(c: Context): Intent? {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             roleManager(c)?.let { rm ->
-                val roleAvailable = runCatching { rm.isRoleAvailable(android.app.role.RoleManager.ROLE_SMS) }.getOrDefault(false)
+                val roleAvailable = runCatching { rm.isRoleAvailable(RoleManager.ROLE_SMS) }.getOrDefault(false)
                 if (roleAvailable) {
                     // The role request intent is preferred; if creating it throws or returns null,
                     // the legacy intent below is tried.
-                    val i = runCatching { rm.createRequestRoleIntent(android.app.role.RoleManager.ROLE_SMS) }.getOrNull()
+                    val i = runCatching { rm.createRequestRoleIntent(RoleManager.ROLE_SMS) }.getOrNull()
                     if (i != null) return i
                 }
             }
