@@ -28,14 +28,14 @@ object Contacts {
             // ends as null.
             if (!it.moveToFirst()) return null
             val name = it.getString(0).orEmpty()
-            val rawId = it.getString(1)
+            val idText = it.getString(1)
             // A missing or non-numeric ID falls back to 0.
-            val id = rawId?.toLongOrNull() ?: 0L
+            val id = idText?.toLongOrNull() ?: 0L
             var number = ""
             val nc = c.contentResolver.query(
                 ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
                 arrayOf(ContactsContract.CommonDataKinds.Phone.NUMBER),
-                "${ContactsContract.CommonDataKinds.Phone.CONTACT_ID} = ?", arrayOf(rawId), null,
+                "${ContactsContract.CommonDataKinds.Phone.CONTACT_ID} = ?", arrayOf(idText), null,
             )
             // Only the first phone row returned is kept, and the query sets no sort order.
             nc?.use { x -> if (x.moveToFirst()) number = x.getString(0).orEmpty() }
@@ -47,10 +47,10 @@ object Contacts {
     /** All contacts with a phone number. If an account is selected, returns only that
      *  account's contacts (matched by raw-contact account_name); otherwise all. */
     fun all(c: Context): List<PickedContact> = runCatching {
-        val accounts = Settings.selectedAccount(c)
+        val account = Settings.selectedAccount(c)
         // Null means no filter; an empty set, from no matching account or a failed query, filters
         // out every contact.
-        val allowed = if (accounts.isNotBlank()) accountContactIds(c, accounts) else null
+        val allowed = if (account.isNotBlank()) accountContactIds(c, account) else null
         val out = mutableListOf<PickedContact>()
         val cur = c.contentResolver.query(
             ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
